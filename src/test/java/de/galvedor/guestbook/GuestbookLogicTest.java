@@ -40,15 +40,15 @@ final class GuestbookLogicTest {
 
     @Test
     void pagesCountTheSeparatorAndNeverSplitAnEntry() {
-        // Five entries of two lines and four separators fill 14 lines; the sixth starts a new page.
-        List<String> pages = pages(6, "");
+        // Three entries of three lines and two separators fill 11 lines; a fourth would need 15.
+        List<String> pages = pages(4, "m");
         assertEquals(2, pages.size());
-        assertEquals(14, pages.get(0).split("\n").length);
+        assertEquals(11, pages.get(0).split("\n").length);
         // 2 + 13 lines: too long for any page, so it stands alone and whole.
-        List<String> tall = GuestbookLogic.pages(List.of(entry(1, ""), entry(2, "y".repeat(19 * 13))),
+        List<String> tall = GuestbookLogic.pages(List.of(entry(1, "y".repeat(19 * 13)), entry(2, "")),
                 ZoneId.of("UTC"), DateTimeFormatter.ISO_LOCAL_DATE);
         assertEquals(2, tall.size());
-        assertEquals(15, tall.get(1).split("\n").length);
+        assertEquals(15, tall.get(0).split("\n").length);
     }
 
     @Test
