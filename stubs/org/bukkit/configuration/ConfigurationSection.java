@@ -85,7 +85,7 @@ public class ConfigurationSection {
         return map;
     }
 
-    private Object get(String path) {
+    public Object get(String path) {
         int dot = path.indexOf('.');
         if (dot < 0) return values.get(path);
         return values.get(path.substring(0, dot)) instanceof ConfigurationSection section

@@ -294,9 +294,11 @@ public final class GuestbookAddon extends AwdAddon implements Listener, CommandE
         // An empty message is not written. load then reads it back as the default empty string.
         if (!message.isEmpty()) data.set("entries." + number + ".message", message);
         // The counter is stored in the same save as the entry.
+        Object next = data.get("next");
         data.set("next", number + 1);
         if (!save()) {
             data.set("entries." + number, null); // Nicht auf der Platte, nicht im Speicher
+            data.set("next", next);
             say(player, "save-failed");
             return;
         }
@@ -327,8 +329,10 @@ public final class GuestbookAddon extends AwdAddon implements Listener, CommandE
             say(sender, "not-found", "query", args[1]);
             return;
         }
+        Object old = data.get("entries." + victim.number());
         data.set("entries." + victim.number(), null);
         if (!save()) {
+            data.set("entries." + victim.number(), old); // Nicht gespeichert: bleibt im Baum
             say(sender, "save-failed");
             return;
         }
@@ -361,12 +365,15 @@ public final class GuestbookAddon extends AwdAddon implements Listener, CommandE
             return;
         }
         // Replaces any earlier position. The old lectern keeps its book but is no longer
-        // protected.
+        // protected. The old position is set aside whole, so that a failed save puts it back.
+        Object old = data.get("lectern");
+        data.set("lectern", null);
         data.set("lectern.world", target.getWorld().getName());
         data.set("lectern.x", target.getX());
         data.set("lectern.y", target.getY());
         data.set("lectern.z", target.getZ());
         if (!save()) {
+            data.set("lectern", old);
             say(player, "save-failed");
             return;
         }
@@ -386,8 +393,10 @@ public final class GuestbookAddon extends AwdAddon implements Listener, CommandE
         }
         // Clears the world and coordinates at once, which makes isGuestbook false for every block.
         // The book stays on the lectern.
+        Object old = data.get("lectern");
         data.set("lectern", null);
         if (!save()) {
+            data.set("lectern", old);
             say(player, "save-failed");
             return;
         }

@@ -71,6 +71,14 @@ final class GuestbookAddonTest {
         return Files.readString(folder.resolve("entries.yml"));
     }
 
+    /** Puts a folder where entries.yml is, so that every save fails, or takes it away again. */
+    private void jam() throws IOException {
+        Path path = folder.resolve("entries.yml");
+        boolean jammed = Files.isDirectory(path);
+        Files.deleteIfExists(path);
+        if (!jammed) Files.createDirectory(path);
+    }
+
     /** Places lectern 1 64 1 and makes it the guestbook lectern. */
     private String setLectern() {
         return type("lectern 1 64 1", ADMIN, "admin look 1 64 1", "admin /gb setlectern");
@@ -127,7 +135,11 @@ final class GuestbookAddonTest {
         expect("Kein Eintrag gefunden: #9", "console /gb remove #9");
         expect("Eintrag #2 (bob) gelöscht.\n[INFO] console hat den Gaestebuch-Eintrag #2", "console /gb remove BOB");
         assertFalse(file().contains("bob") || type("x read 1 64 1").contains("bob"));
+        jam();
+        type("console /gb remove 1", "dave /gb add");
+        jam();
         expect("Eintrag #3.", "carol /gb add");
+        assertTrue(file().contains("alice"));
     }
 
     @Test
@@ -137,7 +149,10 @@ final class GuestbookAddonTest {
         assertTrue(setLectern().contains("Das ist jetzt das Gästebuch-Lesepult."));
         assertTrue(file().contains("lectern:\n  world: world\n  x: 1\n  y: 64\n  z: 1"));
         expect(EMPTY, "bob read 1 64 1");
-        expect("schon ein anderes Buch", "admin /gb removelectern", "admin /gb setlectern");
+        jam();
+        expect("BlockBreakEvent: ausgefuehrt", "lectern 2 64 2", "admin look 2 64 2", "admin /gb setlectern", "bob break 2 64 2");
+        jam();
+        expect("schon ein anderes Buch", "admin /gb removelectern", "admin look 1 64 1", "admin /gb setlectern");
     }
 
     @Test
@@ -145,6 +160,9 @@ final class GuestbookAddonTest {
         start(null);
         expect("kein Gästebuch-Lesepult gesetzt", ADMIN, "admin /gb removelectern");
         setLectern();
+        jam();
+        expect("TakeLecternBookEvent: abgebrochen", "admin /gb removelectern", "bob take 1 64 1");
+        jam();
         expect("kein Gästebuch-Pult mehr", "admin /gb removelectern");
         assertFalse(file().contains("lectern"));
         expect(EMPTY, "bob read 1 64 1");
